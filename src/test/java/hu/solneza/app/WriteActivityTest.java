@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stub.SiteStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class WriteActivityTest {
     private final List<String> calls = new ArrayList<>();
@@ -94,8 +96,9 @@ public class WriteActivityTest {
         AlertDialog preview = check();
         assertTrue(status(), preview != null && preview.isShowing());
         preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> sent.size() > before && (!(boolean) field("busy") || ShadowAlertDialog.getLatestDialog() != preview));
-        return sent.get(sent.size() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(() -> !(boolean) field("busy") || ShadowAlertDialog.getLatestDialog() != preview);
+        return sent.size() > before ? sent.get(sent.size() - 1) : null;
     }
 
     private JSONObject sendKind(int kind, Runnable fill) {
@@ -227,5 +230,30 @@ public class WriteActivityTest {
         ((Button) button.get(signIn)).performClick();
         assertEquals("Add meg a felhasználónevet és a jelszót.", ((TextView) status.get(signIn)).getText().toString());
         assertFalse(signIn.isFinishing());
+    }
+
+    @Test public void signsInLoadsAndSendsThroughTheSite() throws Exception {
+        SiteStub.start();
+        WriteActivity.testGateway = null;
+        new AccountStore(RuntimeEnvironment.getApplication()).clear();
+        open(null);
+        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
+        AccountActivity signIn = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
+        for (String[] input : new String[][]{{"name", "Teszt Elek"}, {"password", "titok"}}) {
+            Field field = AccountActivity.class.getDeclaredField(input[0]);
+            field.setAccessible(true);
+            ((EditText) field.get(signIn)).setText(input[1]);
+        }
+        Field button = AccountActivity.class.getDeclaredField("signIn");
+        button.setAccessible(true);
+        ((Button) button.get(signIn)).performClick();
+        settle(signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null);
+        settle(() -> status().startsWith("Szia, Teszt Elek!"));
+        select("kind", 2); type("text", "Az oldalon is megjelenő, elég hosszú GyorsInfó.");
+        send();
+        assertTrue(status(), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().startsWith("Köszönjük!"));
+        assertTrue(new WebRepository().page("https://www.solneza.hu/telefon/301234567/").text.contains("Az oldalon is megjelenő, elég hosszú GyorsInfó."));
     }
 }
