@@ -68,13 +68,7 @@ public class WriteActivityTest {
         settle(() -> !status().equals("Beküldési lehetőségek betöltése…"));
     }
 
-    private void settle(BooleanSupplier done) {
-        for (int n = 0; n < 1000 && !done.getAsBoolean(); n++) {
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private void settle(BooleanSupplier done) { MainActivityTest.settle(done); }
 
     @SuppressWarnings("unchecked")
     private <T> T field(String name) {
