@@ -28,7 +28,7 @@ final class AddressMapField extends LinearLayout {
         hint.setText("Koppints a pontos címre a Google-térképen, és várd meg, amíg a cím megjelenik.");
         addView(hint);
         map = new WebView(context);
-        addView(map, new LayoutParams(-1, Math.round(320 * getResources().getDisplayMetrics().density)));
+        addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, Math.round(320 * getResources().getDisplayMetrics().density)));
         address = new TextView(context);
         addView(address);
     }

@@ -50,7 +50,7 @@ public final class MainActivity extends Activity {
             // A blocked resource gets an empty answer instead of being fetched.
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, String resource) { return WriterPolicy.blockResource(resource) ? new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0])) : null; }
         });
-        body.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         more = button(body, "További bejegyzések", this::more);
         setContentView(body);
         Intent intent = getIntent();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -36,6 +37,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class WriteActivity extends Activity {
     /**
@@ -84,7 +88,7 @@ public final class WriteActivity extends Activity {
     private LinearLayout addressBox;
     private LinearLayout identityBox;
     private LinearLayout textBox;
-    private final Spinner[] prices = new Spinner[5];
+    private final Spinner[] prices = new Spinner[PRICE_KEYS.length];
     private AddressMapField mapField;
     private CheckBox anonymous;
     private String phone;
@@ -108,10 +112,10 @@ public final class WriteActivity extends Activity {
         body = column();
         body.setPadding(dp(18), dp(12), dp(18), dp(24));
         body.setBackgroundColor(0xfffff9f5);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(scroll);
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The keyboard inset is included, so the scroll padding grows while typing and the
                 // lower fields can still be scrolled into view.
                 Insets value = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
@@ -216,9 +220,9 @@ public final class WriteActivity extends Activity {
      * Saving is turned off so the framework does not restore these fields itself.
      * onSaveInstanceState and onCreate carry their trimmed text instead.
      */
-    private EditText field(LinearLayout box, String hint, boolean multiline) { label(box, hint); EditText text = new EditText(this); text.setContentDescription(hint); text.setSaveEnabled(false); text.setTextColor(0xff30232a); text.setInputType(InputType.TYPE_CLASS_TEXT | (multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES : InputType.TYPE_TEXT_FLAG_CAP_WORDS)); text.setSingleLine(!multiline); box.addView(text, new LinearLayout.LayoutParams(-1, -2)); return text; }
-    private Button button(LinearLayout box, String value, Runnable action) { Button item = new Button(this); item.setText(value); item.setAllCaps(false); item.setTextColor(0xff9f001b); GradientDrawable shape = new GradientDrawable(); shape.setColor(0xfff3e7e9); shape.setCornerRadius(dp(22)); item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x229f001b), shape, null)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(dp(6), dp(7), dp(6), dp(7)); box.addView(item, params); item.setOnClickListener(view -> action.run()); return item; }
-    private Spinner spinner(LinearLayout box, String[] values) { FrameLayout wrapper = new FrameLayout(this); GradientDrawable shape = new GradientDrawable(); shape.setColor(0xffffffff); shape.setStroke(dp(2), 0xff9f001b); shape.setCornerRadius(dp(10)); wrapper.setBackground(shape); LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(-1, -2); wrapperParams.setMargins(0, dp(4), 0, dp(12)); box.addView(wrapper, wrapperParams); Spinner item = new Spinner(this, Spinner.MODE_DIALOG); item.setPrompt("VÁLASSZ!"); item.setBackgroundColor(0); item.setPadding(dp(4), dp(2), dp(40), dp(2)); item.setMinimumHeight(dp(56)); setOptions(item, values); wrapper.addView(item, new FrameLayout.LayoutParams(-1, -2)); TextView indicator = new TextView(this); indicator.setText("▼"); indicator.setTextColor(0xff9f001b); indicator.setTextSize(18); indicator.setGravity(Gravity.CENTER); indicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); wrapper.addView(indicator, new FrameLayout.LayoutParams(dp(40), -1, Gravity.END)); return item; }
+    private EditText field(LinearLayout box, String hint, boolean multiline) { label(box, hint); EditText text = new EditText(this); text.setContentDescription(hint); text.setSaveEnabled(false); text.setTextColor(0xff30232a); text.setInputType(InputType.TYPE_CLASS_TEXT | (multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES : InputType.TYPE_TEXT_FLAG_CAP_WORDS)); text.setSingleLine(!multiline); box.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return text; }
+    private Button button(LinearLayout box, String value, Runnable action) { Button item = new Button(this); item.setText(value); item.setAllCaps(false); item.setTextColor(0xff9f001b); GradientDrawable shape = new GradientDrawable(); shape.setColor(0xfff3e7e9); shape.setCornerRadius(dp(22)); item.setBackground(new RippleDrawable(ColorStateList.valueOf(0x229f001b), shape, null)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(dp(6), dp(7), dp(6), dp(7)); box.addView(item, params); item.setOnClickListener(view -> action.run()); return item; }
+    private Spinner spinner(LinearLayout box, String[] values) { FrameLayout wrapper = new FrameLayout(this); GradientDrawable shape = new GradientDrawable(); shape.setColor(0xffffffff); shape.setStroke(dp(2), 0xff9f001b); shape.setCornerRadius(dp(10)); wrapper.setBackground(shape); LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); wrapperParams.setMargins(0, dp(4), 0, dp(12)); box.addView(wrapper, wrapperParams); Spinner item = new Spinner(this, Spinner.MODE_DIALOG); item.setPrompt("VÁLASSZ!"); item.setBackgroundColor(Color.TRANSPARENT); item.setPadding(dp(4), dp(2), dp(40), dp(2)); item.setMinimumHeight(dp(56)); setOptions(item, values); wrapper.addView(item, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); TextView indicator = new TextView(this); indicator.setText("▼"); indicator.setTextColor(0xff9f001b); indicator.setTextSize(18); indicator.setGravity(Gravity.CENTER); indicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); wrapper.addView(indicator, new FrameLayout.LayoutParams(dp(40), MATCH_PARENT, Gravity.END)); return item; }
     private void setOptions(Spinner item, String[] values) { ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, values) { private View item(int position) { TextView text = new TextView(WriteActivity.this); text.setText(getItem(position)); text.setTextSize(17); text.setTextColor(0xff30232a); text.setMinHeight(dp(52)); text.setPadding(dp(12), dp(12), dp(12), dp(12)); text.setGravity(Gravity.CENTER_VERTICAL); if (position == 0 && "VÁLASSZ!".equals(getItem(position))) text.setTypeface(null, Typeface.BOLD); return text; } @Override public View getView(int position, View value, ViewGroup parent) { return item(position); } @Override public View getDropDownView(int position, View value, ViewGroup parent) { return item(position); }}; item.setAdapter(adapter); }
     private String selectedKind() { return KINDS[kind.getSelectedItemPosition()]; }
     /**
