@@ -361,7 +361,7 @@ public final class WriteActivity extends Activity {
             if (addressBox.getVisibility() == View.VISIBLE) details.append("\n\n").append(data.getString("text"));
             if (anonymous.getVisibility() == View.VISIBLE) details.append("\n\n").append(anonymous.isChecked() ? "Anonim beküldés" : "Beküldés a beceneveddel");
             TextView preview = new TextView(this); preview.setText(details); preview.setPadding(dp(20), dp(10), dp(20), dp(10)); ScrollView previewScroll = new ScrollView(this); previewScroll.addView(preview);
-            new AlertDialog.Builder(this).setTitle("Beküldöd?").setView(previewScroll).setNegativeButton("Javítom", null).setPositiveButton("Beküldés", (dialog, amount) -> send(data)).show();
+            new AlertDialog.Builder(this).setTitle("Beküldöd?").setView(previewScroll).setNegativeButton("Javítom", null).setPositiveButton("Beküldés", (dialog, which) -> send(data)).show();
         } catch (NumberFormatException error) { status.setText("Ellenőrizd az árakat vagy a cím koordinátáit."); } catch (Exception error) { status.setText(error.getMessage()); }
     }
 
@@ -381,7 +381,7 @@ public final class WriteActivity extends Activity {
         // A failed reply without the "uncertain" flag clears the id and signature, so the next
         // send gets a fresh id. An uncertain failure keeps both, so resending the same content
         // reuses the id.
-        worker.execute(() -> { try { JSONObject value = gateway.call("submit", account.token, payload); runOnUiThread(() -> { if (isDestroyed() || isFinishing()) return; if (value.optBoolean("success")) { setResult(RESULT_OK); new AlertDialog.Builder(this).setMessage(value.optString("message", "A beküldés sikerült.")).setCancelable(false).setPositiveButton("Vissza az adatlaphoz", (dialog, amount) -> finish()).show(); } else { setBusy(false); status.setText(AccountApi.message(value, "A beküldés nem sikerült.")); if (!value.optBoolean("uncertain")) { requestId = ""; lastPayload = ""; } } }); } catch (Exception error) { failure(error, true); } });
+        worker.execute(() -> { try { JSONObject value = gateway.call("submit", account.token, payload); runOnUiThread(() -> { if (isDestroyed() || isFinishing()) return; if (value.optBoolean("success")) { setResult(RESULT_OK); new AlertDialog.Builder(this).setMessage(value.optString("message", "A beküldés sikerült.")).setCancelable(false).setPositiveButton("Vissza az adatlaphoz", (dialog, which) -> finish()).show(); } else { setBusy(false); status.setText(AccountApi.message(value, "A beküldés nem sikerült.")); if (!value.optBoolean("uncertain")) { requestId = ""; lastPayload = ""; } } }); } catch (Exception error) { failure(error, true); } });
     }
 
     /**
@@ -392,7 +392,7 @@ public final class WriteActivity extends Activity {
     /**
      * Closing is refused while a request runs, so a submit reply is not dropped unseen.
      */
-    private void confirmClose() { if (busy) { new AlertDialog.Builder(this).setMessage("A kérés még folyamatban van. Várd meg az eredményét.").setPositiveButton("Rendben", null).show(); return; } new AlertDialog.Builder(this).setMessage("Visszalépsz? A be nem küldött űrlap tartalma elvész.").setNegativeButton("Maradok", null).setPositiveButton("Visszalépek", (dialog, value) -> { setResult(RESULT_OK); finish(); }).show(); }
+    private void confirmClose() { if (busy) { new AlertDialog.Builder(this).setMessage("A kérés még folyamatban van. Várd meg az eredményét.").setPositiveButton("Rendben", null).show(); return; } new AlertDialog.Builder(this).setMessage("Visszalépsz? A be nem küldött űrlap tartalma elvész.").setNegativeButton("Maradok", null).setPositiveButton("Visszalépek", (dialog, which) -> { setResult(RESULT_OK); finish(); }).show(); }
 
     @Override protected void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); state.putString("name", value(name)); state.putString("text", value(text)); state.putString("map", mapField.snapshot().toString()); for (int n = 0; n < prices.length; n++) state.putInt(PRICE_KEYS[n], prices[n].getSelectedItemPosition()); state.putString("otherName", value(otherName)); state.putString("otherPhone", value(otherPhone)); state.putString("identityNote", value(identityNote)); state.putBoolean("anonymous", anonymous.isChecked()); state.putInt("kind", kind.getSelectedItemPosition()); state.putInt("choice", choice.getSelectedItemPosition()); state.putString("lastPayload", lastPayload); state.putString("requestId", requestId); }
     @Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); if (request == 41) { if (result == RESULT_OK) connect(); else finish(); }}
