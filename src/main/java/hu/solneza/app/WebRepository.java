@@ -8,7 +8,6 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.safety.Safelist;
-import org.jsoup.select.Elements;
 
 /** Owns SolneZa retrieval, page parsing and HTML sanitization. */
 public final class WebRepository {
@@ -90,8 +89,7 @@ public final class WebRepository {
         if (feedPage) {
             // This is a new, detached element with no base URI until it is set below.
             source = new Element("main");
-            Elements feedItems = document.select("section.post, a.sg-featured");
-            for (Element item : feedItems) {
+            for (Element item : document.select("section.post, a.sg-featured")) {
                 // A featured link inside a post is already included in that post's clone, so
                 // appending it again would show it twice.
                 if (item.hasClass("sg-featured") && item.parents().stream().anyMatch(parent -> parent.is("section.post"))) continue;
