@@ -27,6 +27,8 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import hu.solneza.app.PhoneNumbers;
+
 /**
  * Stand-in for the SolneZa site (https://www.solneza.hu) and a sample ad site (https://hirdetes.example),
  * served over https on 127.0.0.1:443. Entries live in memory, seeded from stubs/site.tsv. It makes
@@ -215,7 +217,7 @@ public final class SiteStub {
             String[] entry = entries.get(n);
             if (Long.parseLong(entry[1]) >= before) continue;
             html.append("<section class='post'><a class='post-link' href='/telefon/").append(entry[2]).append("/'><h3>")
-                    .append(esc(entry[3])).append(" – ").append(display(entry[2])).append("</h3></a><p>").append(esc(entry[5]))
+                    .append(esc(entry[3])).append(" – ").append(PhoneNumbers.display(entry[2])).append("</h3></a><p>").append(esc(entry[5]))
                     .append("</p><time datetime='").append(entry[6]).append("'>").append(entry[6]).append("</time></section>");
             last = entry[1];
             shown++;
@@ -234,13 +236,13 @@ public final class SiteStub {
             reviews.append("<section class='sg-review'><p class='sg-review-meta'>").append(entry[4]).append(" · <time>").append(entry[6])
                     .append("</time></p><p>").append(esc(entry[5])).append("</p></section>");
         }
-        page(exchange, "<title>" + display(phone) + " | SolneZa</title>", "<article class='sg-phone-profile'>"
-                + "<div class='sg-entity-answer'><h2>" + display(phone) + (name.isEmpty() ? "" : " – " + esc(name)) + "</h2>"
-                + "<p class='sg-direct-answer'><strong>" + display(phone) + "</strong> hirdetőneve: <strong>" + esc(name) + "</strong></p></div>"
+        page(exchange, "<title>" + PhoneNumbers.display(phone) + " | SolneZa</title>", "<article class='sg-phone-profile'>"
+                + "<div class='sg-entity-answer'><h2>" + PhoneNumbers.display(phone) + (name.isEmpty() ? "" : " – " + esc(name)) + "</h2>"
+                + "<p class='sg-direct-answer'><strong>" + PhoneNumbers.display(phone) + "</strong> hirdetőneve: <strong>" + esc(name) + "</strong></p></div>"
                 + "<img src='/kepek/" + phone + ".jpg' alt=''><div class='sg-rating'><p class='sg-rating-verdict'>" + count
                 + " bejegyzés</p><details>Hogyan számolunk?</details><a class='sg-call' href='tel:+36" + phone + "'>Hívás</a></div>"
                 + "<p><button onclick=\"jelmagyarazat()\">Jelmagyarázat</button></p><div id='jelmagyarazat' style='display:none'>⊞ ⊖ ○</div>"
-                + "<p><a href='tel:+36" + phone + "'><i class='fa fa-phone'></i>" + display(phone) + "</a></p>"
+                + "<p><a href='tel:+36" + phone + "'><i class='fa fa-phone'></i>" + PhoneNumbers.display(phone) + "</a></p>"
                 + (count == 0 ? "<p>Ehhez a számhoz még nincs bejegyzés.</p>" : reviews) + "</article>");
     }
 
@@ -259,10 +261,6 @@ public final class SiteStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static String display(String phone) {
-        return "+36 " + phone.substring(0, 2) + " " + phone.substring(2, 5) + " " + phone.substring(5);
     }
 
     private static String esc(String value) {

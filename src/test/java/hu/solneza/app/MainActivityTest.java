@@ -1,6 +1,7 @@
 package hu.solneza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class MainActivityTest {
         assertEquals("Főoldal", activity.getTitle().toString());
         assertEquals("https://www.solneza.hu/", shadowOf((WebView) field(activity, "web")).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(page(activity).contains("Kiemelten megbízható hirdető"));
-        assertTrue(!page(activity).contains("Réka"));
+        assertFalse(page(activity).contains("Réka"));
         for (int n = 0; n < 5 && button("more").getVisibility() == View.VISIBLE; n++) {
             button("more").performClick();
             settle(() -> button("more").isEnabled());
@@ -108,13 +109,11 @@ public class MainActivityTest {
         assertEquals("+36 20 987 6543", title());
         assertTrue(page(activity).contains("Ikonmagyarázat"));
         button("write").performClick();
-        {
-            Intent write = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals(WriteActivity.class.getName(), write.getComponent().getClassName());
-            assertEquals("209876543", write.getStringExtra("phone"));
-            assertEquals("Réka", write.getStringExtra("name"));
-            shadowOf(activity).receiveResult(write, Activity.RESULT_OK, null);
-        }
+        Intent write = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(WriteActivity.class.getName(), write.getComponent().getClassName());
+        assertEquals("209876543", write.getStringExtra("phone"));
+        assertEquals("Réka", write.getStringExtra("name"));
+        shadowOf(activity).receiveResult(write, Activity.RESULT_OK, null);
         assertEquals("Betöltés…", title());
         settle(() -> title().equals("+36 20 987 6543"));
     }
